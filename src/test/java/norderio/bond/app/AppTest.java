@@ -2,8 +2,12 @@ package norderio.bond.app;
 
 import android.content.Context;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.imageio.ImageIO;
 
 import norderio.bond.stubs.Device;
 
@@ -31,6 +35,22 @@ public abstract class AppTest {
         started.setAccessible(true);
         ((AtomicBoolean) started.get(null)).set(false);
         Device.install(app);
+    }
+
+    /** Makes the account active with a saved session, as a sign-in does. */
+    protected void signedIn(String account) throws Exception {
+        NativeStore.saveSession(app, account, json("cookie", "jk_session=" + account,
+                "csrf", "csrf-" + account, "expiresAtMs", System.currentTimeMillis() + 3_600_000L));
+        NativeStore.setActive(app, account);
+    }
+
+    /** A real JPEG of the given size. */
+    protected static byte[] jpeg(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 0x2E7D32);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     protected static JSONObject json(Object... keysAndValues) throws Exception {
