@@ -211,8 +211,10 @@ public final class BackendStandIn {
         String csrf = token(16);
         SESSIONS.put(token, new String[]{token, account, csrf});
         JSONObject body = new JSONObject().put("ok", true).put("csrf", csrf).put("account", accountJson(account));
+        // No HttpOnly: with a CookieHandler set (Capacitor sets one) the JVM's HttpURLConnection
+        // hides HttpOnly cookies from the app, where Android's does not.
         return new Reply(status, "application/json", utf8(body.toString()),
-                "jk_session=" + token + "; Max-Age=" + SESSION_SECONDS + "; Path=/; HttpOnly; Secure; SameSite=Lax");
+                "jk_session=" + token + "; Max-Age=" + SESSION_SECONDS + "; Path=/; Secure; SameSite=Lax");
     }
 
     private static Reply analyze(String account, HttpExchange ex, byte[] body) throws Exception {
@@ -283,13 +285,19 @@ public final class BackendStandIn {
         }
     }
 
+    /**
+     * The session of the last jk_session cookie sent: with a CookieHandler set (Capacitor sets
+     * one) the JVM's HttpURLConnection puts the handler's cookies before the app's own Cookie
+     * header, where Android's sends the app's first.
+     */
     private static String[] session(HttpExchange ex) {
-        String header = ex.getRequestHeaders().getFirst("Cookie");
-        if (header == null) return null;
-        for (String pair : header.split(";\\s*")) {
-            if (pair.startsWith("jk_session=")) return SESSIONS.get(pair.substring("jk_session=".length()));
+        String token = null;
+        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+            for (String pair : header.split(";\\s*")) {
+                if (pair.startsWith("jk_session=")) token = pair.substring("jk_session=".length());
+            }
         }
-        return null;
+        return token == null ? null : SESSIONS.get(token);
     }
 
     private static JSONObject accountJson(String id) throws Exception {
