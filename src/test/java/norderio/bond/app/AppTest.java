@@ -23,9 +23,14 @@ public abstract class AppTest {
     protected Context app;
 
     @Before
-    public void freshProcess() throws Exception {
+    public void freshDevice() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Robolectric keeps the app's classes across tests; a new process starts without these.
+        newProcess();
+        Device.install(app);
+    }
+
+    /** Robolectric keeps the app's classes across tests; a new process starts without these. */
+    protected static void newProcess() throws Exception {
         for (String name : new String[]{"outbox", "photos", "revokes"}) {
             Field field = NativeStore.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -34,7 +39,6 @@ public abstract class AppTest {
         Field started = NativeRecovery.class.getDeclaredField("STARTED");
         started.setAccessible(true);
         ((AtomicBoolean) started.get(null)).set(false);
-        Device.install(app);
     }
 
     /** Makes the account active with a saved session, as a sign-in does. */
