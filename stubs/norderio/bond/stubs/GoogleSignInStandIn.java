@@ -46,8 +46,12 @@ public final class GoogleSignInStandIn implements CredentialProvider {
 
     public GoogleSignInStandIn(Context context) {}
 
-    /** Registers the provider with the app's package, as a provider's library manifest would. */
+    /**
+     * Registers the provider with the app's package, as a provider's library manifest would, on a
+     * device with no Google account yet.
+     */
     static void install(Context app) {
+        deviceAccount = null;
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         ServiceInfo service = new ServiceInfo();
         service.packageName = app.getPackageName();
