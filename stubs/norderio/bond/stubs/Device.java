@@ -19,6 +19,8 @@ import com.getcapacitor.MessageHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -73,6 +75,10 @@ public final class Device {
         MessageHandler bridge = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
         String before = shadowOf(webView()).getLastEvaluatedJavascript();
         bridge.postMessage(message.toString());
+        // the plugin method runs on the bridge's task thread: let it finish before reading replies
+        CountDownLatch ran = new CountDownLatch(1);
+        activity.getBridge().execute(ran::countDown);
+        if (!ran.await(REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS)) throw new IllegalStateException(method + " did not finish");
         String marker = "\"callbackId\":\"" + callbackId + "\"";
         long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
         while (System.currentTimeMillis() < deadline) {
