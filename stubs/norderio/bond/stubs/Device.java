@@ -73,7 +73,6 @@ public final class Device {
                 .put("pluginId", "JagaSync").put("methodName", method)
                 .put("options", options == null ? new JSONObject() : options);
         MessageHandler bridge = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
-        String before = shadowOf(webView()).getLastEvaluatedJavascript();
         bridge.postMessage(message.toString());
         // the plugin method runs on the bridge's task thread: let it finish before reading replies
         CountDownLatch ran = new CountDownLatch(1);
@@ -84,7 +83,7 @@ public final class Device {
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadowOf(webView()).getLastEvaluatedJavascript();
-            if (script != null && script != before && script.contains(marker)) {
+            if (script != null && script.contains(marker)) {
                 String prefix = "window.Capacitor.fromNative(";
                 return new JSONObject(script.substring(prefix.length(), script.length() - 1));
             }

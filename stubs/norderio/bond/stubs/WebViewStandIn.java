@@ -20,7 +20,6 @@ public class WebViewStandIn extends ShadowWebView {
     /** The page finished loading: progress 100, then the client callbacks a load makes. */
     public void pageLoaded() {
         progress = 100;
-        if (getWebChromeClient() != null) getWebChromeClient().onProgressChanged(null, 100);
         performSuccessfulPageLoadClientCallbacks();
     }
 }

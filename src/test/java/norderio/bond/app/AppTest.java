@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Context app;
+    protected Device device;
 
     @Before
     public void freshDevice() throws Exception {
@@ -39,6 +40,13 @@ public abstract class AppTest {
         Field started = NativeRecovery.class.getDeclaredField("STARTED");
         started.setAccessible(true);
         ((AtomicBoolean) started.get(null)).set(false);
+    }
+
+    /** A request through the plugin's backend proxy, as the page makes it; the bridge's whole reply. */
+    protected JSONObject request(String method, String path, JSONObject body) throws Exception {
+        JSONObject options = json("method", method, "path", path);
+        if (body != null) options.put("body", body);
+        return device.call("request", options);
     }
 
     /** Makes the account active with a saved session, as a sign-in does. */

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class MainActivityTest extends AppTest {
     @Test
     public void startRegistersThePluginAndAnswersTheBridge() throws Exception {
-        Device device = Device.launch(MainActivity.class);
+        device = Device.launch(MainActivity.class);
         assertNotNull(device.activity().getBridge().getPlugin("JagaSync"));
 
         JSONObject reply = device.call("lock", null);

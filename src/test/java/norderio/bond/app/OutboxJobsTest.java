@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class OutboxJobsTest extends AppTest {
-    private Device device;
     private byte[] jpeg;
 
     @Before

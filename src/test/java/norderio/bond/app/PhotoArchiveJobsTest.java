@@ -18,7 +18,7 @@ import org.junit.Test;
 public class PhotoArchiveJobsTest extends AppTest {
     @Test
     public void photoRoundTripsForItsAccountOnlyUntilDeleted() throws Exception {
-        Device device = Device.launch(MainActivity.class);
+        device = Device.launch(MainActivity.class);
         byte[] jpeg = jpeg(8, 6);
         signedIn("alice");
         JSONObject metadata = json("lat", 1.5, "lng", 103.25, "locationSource", "gps", "accuracy", 5);
@@ -44,7 +44,7 @@ public class PhotoArchiveJobsTest extends AppTest {
 
     @Test
     public void exportWritesTheJpegIntoTheGallery() throws Exception {
-        Device device = Device.launch(MainActivity.class);
+        device = Device.launch(MainActivity.class);
         byte[] jpeg = jpeg(8, 6);
         signedIn("alice");
         device.call("photoPut", json("accountId", "alice", "photoId", "p2",

@@ -16,17 +16,10 @@ import org.junit.Test;
 
 /** request, googleSignIn, activate, lock, exitApp and the back button, as the page calls them. */
 public class SessionJobsTest extends AppTest {
-    private Device device;
 
     @Before
     public void launch() {
         device = Device.launch(MainActivity.class);
-    }
-
-    private JSONObject request(String method, String path, JSONObject body) throws Exception {
-        JSONObject options = json("method", method, "path", path);
-        if (body != null) options.put("body", body);
-        return device.call("request", options);
     }
 
     private JSONObject register(String email) throws Exception {

@@ -18,17 +18,10 @@ import org.junit.Test;
 
 /** The upload and revoke workers through WorkManager, and recovery at start. */
 public class WorkJobsTest extends AppTest {
-    private Device device;
     private final byte[] jpeg;
 
     public WorkJobsTest() throws Exception {
         jpeg = jpeg(8, 6);
-    }
-
-    private JSONObject request(String method, String path, JSONObject body) throws Exception {
-        JSONObject options = json("method", method, "path", path);
-        if (body != null) options.put("body", body);
-        return device.call("request", options).getJSONObject("data");
     }
 
     private void registerAndEnqueue() throws Exception {
@@ -50,11 +43,11 @@ public class WorkJobsTest extends AppTest {
         JSONObject submitted = draft();
         assertEquals("submitted", submitted.getString("status"));
 
-        JSONObject record = request("GET", "/api/records?limit=10", null).getJSONObject("body")
+        JSONObject record = request("GET", "/api/records?limit=10", null).getJSONObject("data").getJSONObject("body")
                 .getJSONArray("records").getJSONObject(0);
         assertEquals(submitted.getString("jobId"), record.getString("jobId"));
         assertEquals("Padi", record.getJSONObject("fields").getString("cropName"));
-        JSONObject photo = request("GET", "/api/photos/" + record.getString("photoId"), null);
+        JSONObject photo = request("GET", "/api/photos/" + record.getString("photoId"), null).getJSONObject("data");
         assertEquals("base64", photo.getString("encoding"));
         assertArrayEquals(jpeg, B64.decode(photo.getString("body")));
     }
