@@ -93,16 +93,18 @@ final class SyncStatusPolicy {
         if (value == null || value.isEmpty()) return false;
         int suffix = value.indexOf('-');
         int build = value.indexOf('+');
-        // Cuts at whichever of '-' or '+' comes first. For example, "1.2.3-rc.1" gives core
-        // "1.2.3" and identifiers "rc.1".
+        // Cuts at whichever of '-' or '+' comes first; a '+' after the '-' starts the build part.
+        // For example, "1.2.3-rc.1+b.5" gives core "1.2.3" and identifiers "rc.1+b.5".
         int cut = suffix < 0 || build >= 0 && build < suffix ? build : suffix;
         String core = cut < 0 ? value : value.substring(0, cut);
         if (cut >= 0) {
             String identifiers = value.substring(cut + 1);
-            if (identifiers.isEmpty()) return false;
+            if (identifiers.isEmpty() || identifiers.startsWith("+") || value.endsWith("+"))
+                return false;
             for (int i = 0; i < identifiers.length(); i++) {
                 char c = identifiers.charAt(i);
-                if (!Character.isLetterOrDigit(c) && c != '.' && c != '-') return false;
+                if (!Character.isLetterOrDigit(c) && c != '.' && c != '-' && cut + 1 + i != build)
+                    return false;
             }
         }
         // The -1 limit keeps trailing empty parts, so "1.2." fails. Only two or three all-digit

@@ -75,11 +75,11 @@ final class UploadPolicy {
     private static final Pattern JOB_ID = Pattern.compile("[A-Za-z0-9_-]{1,128}");
 
     /**
-     * "2.1.0" and "2.3.1-beta.1" match the grammar; compatibleVersion then rejects "2.0.5" and
-     * "3.0.0".
+     * "2.1.0", "2.3.1-beta.1" and "2.3.1-beta.1+b.5" match the grammar; compatibleVersion then
+     * rejects "2.0.5" and "3.0.0".
      */
     private static final Pattern VERSION = Pattern.compile(
-            "^[0-9]+\\.[0-9]+\\.[0-9]+(?:[-+][A-Za-z0-9.-]+)?$");
+            "^[0-9]+\\.[0-9]+\\.[0-9]+(?:-[A-Za-z0-9.-]+)?(?:\\+[A-Za-z0-9.-]+)?$");
 
     /** Whether the body is a JSON receipt with a valid string {@code job_id}. */
     static boolean validReceipt(String body) {
@@ -365,7 +365,7 @@ final class UploadPolicy {
         if (status == 503) {
             return hasValue(header)
                     ? Decision.defer("server_busy",
-                            RetryAfterPolicy.delayMs(header, now))
+                            RetryAfterPolicy.delayMs(header, now), serverCode(body))
                     : Decision.server("http_503");
         }
         if (status == 413) return Decision.failed("photo_too_large");

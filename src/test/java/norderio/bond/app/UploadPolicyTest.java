@@ -70,6 +70,7 @@ public class UploadPolicyTest {
         assertEquals("retry", SyncStatusPolicy.healthDecision(200, "{\"version\":2.4}", false));
         assertEquals("retry", SyncStatusPolicy.healthDecision(200, ok + " {}", false));
         assertEquals("retry", SyncStatusPolicy.healthDecision(200, "{\"version\":\"2.4.\"}", false));
+        assertEquals("compatible", SyncStatusPolicy.healthDecision(200, "{\"version\":\"2.4.0-rc.1+build.5\"}", false));
 
         assertTrue(UploadPolicy.compatibleVersion("2.10.3-rc.1"));
         assertFalse(UploadPolicy.compatibleVersion("2.1"));
