@@ -11,9 +11,10 @@ import org.json.JSONObject;
 final class HttpTransport implements UploadEngine.Transport {
     @Override
     public UploadEngine.Response health() throws IOException {
-        HttpURLConnection connection = NativeHttp.open("/api/health", "GET", 10_000, 10_000);
-        try (NativeHttp.Deadline ignored = new NativeHttp.Deadline(connection, 30_000L)) {
-            return read(connection, 16_384);
+        HttpURLConnection connection = NativeHttp.open("/api/health", "GET",
+                NativeHttp.HEALTH_TIMEOUT_MS, NativeHttp.HEALTH_TIMEOUT_MS);
+        try (NativeHttp.Deadline ignored = new NativeHttp.Deadline(connection, NativeHttp.HEALTH_DEADLINE_MS)) {
+            return read(connection, NativeHttp.MAX_HEALTH_BYTES);
         } finally {
             connection.disconnect();
         }
@@ -30,7 +31,8 @@ final class HttpTransport implements UploadEngine.Transport {
         // bytes.
         String boundary = "Jaga" + UUID.randomUUID().toString().replace("-", "");
         Multipart body = Multipart.build(boundary, CaptureFields.NAMES, fields, draftId);
-        HttpURLConnection connection = NativeHttp.open("/api/analyze", "POST", 20_000, 90_000);
+        HttpURLConnection connection = NativeHttp.open("/api/analyze", "POST",
+                NativeHttp.JSON_TIMEOUT_MS, NativeHttp.UPLOAD_READ_TIMEOUT_MS);
         connection.setDoOutput(true);
         // The body is streamed unbuffered, so the bytes written below must total exactly this
         // length or the request fails.
@@ -43,13 +45,13 @@ final class HttpTransport implements UploadEngine.Transport {
             connection.setRequestProperty("X-CSRF-Token", request.optString("csrf"));
         }
         try {
-            try (NativeHttp.Deadline ignored = new NativeHttp.Deadline(connection, 480_000L)) {
+            try (NativeHttp.Deadline ignored = new NativeHttp.Deadline(connection, NativeHttp.UPLOAD_DEADLINE_MS)) {
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body.head);
                     out.write(jpeg);
                     out.write(body.tail);
                 }
-                return read(connection, 2_097_152);
+                return read(connection, NativeHttp.MAX_JSON_BYTES);
             }
         } finally {
             // Disconnect runs even when writing or reading throws.

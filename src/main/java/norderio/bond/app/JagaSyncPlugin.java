@@ -1260,7 +1260,7 @@ public class JagaSyncPlugin extends Plugin {
         // everything else.
         int responseBound = thumbnailResponse ? MAX_PHOTO_THUMBNAIL_BYTES
                 : PHOTO_PATH.matcher(routePath).matches()
-                        ? MAX_PHOTO_BYTES : 2 * 1024 * 1024;
+                        ? MAX_PHOTO_BYTES : NativeHttp.MAX_JSON_BYTES;
         int connectTimeout = NativeHttp.timeoutFor(routePath);
         // The same per-route value serves as both the connect timeout and the read timeout.
         HttpURLConnection connection = NativeHttp.open(path, method, connectTimeout, connectTimeout);

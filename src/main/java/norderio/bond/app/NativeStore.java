@@ -107,8 +107,8 @@ final class NativeStore {
                     .remove("active")
                     .putLong("generation", generation(c) + 1)
                     .commit();
-            // Cancels only work tagged "jaga-upload".
-            WorkManager.getInstance(c).cancelAllWorkByTag("jaga-upload");
+            // Cancels only upload work.
+            WorkManager.getInstance(c).cancelAllWorkByTag(UploadScheduler.TAG);
         }
     }
 

@@ -78,7 +78,8 @@ public final class RevokeWorker extends Worker {
     }
 
     private static int logout(RevokeQueue.Entry entry) throws IOException {
-        HttpURLConnection conn = NativeHttp.open("/api/auth/logout", "POST", 20000, 20000);
+        HttpURLConnection conn = NativeHttp.open("/api/auth/logout", "POST",
+                NativeHttp.JSON_TIMEOUT_MS, NativeHttp.JSON_TIMEOUT_MS);
         conn.setRequestProperty("Cookie", entry.cookie);
         // An empty csrf means the header is not sent at all.
         if (!entry.csrf.isEmpty()) conn.setRequestProperty("X-CSRF-Token", entry.csrf);
@@ -88,17 +89,17 @@ public final class RevokeWorker extends Worker {
         // The body is the two bytes "{}", so its length is fixed.
         conn.setFixedLengthStreamingMode(body.length);
         try {
-            // The 60000 ms deadline covers the whole exchange, on top of the 20000 ms connect and
-            // read timeouts passed to open.
-            try (NativeHttp.Deadline ignored = new NativeHttp.Deadline(conn, 60000)) {
+            // The deadline covers the whole exchange, on top of the connect and read timeouts
+            // passed to open.
+            try (NativeHttp.Deadline ignored = new NativeHttp.Deadline(conn, NativeHttp.JSON_DEADLINE_MS)) {
                 try (OutputStream output = conn.getOutputStream()) {
                     output.write(body);
                 }
                 int status = conn.getResponseCode();
-                // The response is drained up to 2097152 bytes (2 MiB), from the error stream when
-                // the status is 400 or above.
+                // The response is drained up to 2 MiB, from the error stream when the status is 400
+                // or above.
                 try (InputStream input = status >= 400 ? conn.getErrorStream() : conn.getInputStream()) {
-                    NativeHttp.readBounded(input, 2097152);
+                    NativeHttp.readBounded(input, NativeHttp.MAX_JSON_BYTES);
                 }
                 return status;
             }
