@@ -43,8 +43,8 @@ final class B64 {
         int groups = length / 3;
         int rem = length - groups * 3;
         // Example: 5 input bytes give 1 group and remainder 2, so 8 chars padded or 7 unpadded.
-        int out4 = groups * 4 + (rem == 0 ? 0 : pad ? 4 : rem + 1);
-        char[] out = new char[out4];
+        int outLength = groups * 4 + (rem == 0 ? 0 : pad ? 4 : rem + 1);
+        char[] out = new char[outLength];
         int o = 0;
         for (int g = 0; g < groups; g++) {
             // Masking with 0xff undoes sign extension so negative bytes do not smear high bits.

@@ -22,7 +22,7 @@ final class HttpTransport implements UploadEngine.Transport {
 
     @Override
     public UploadEngine.Response upload(
-        JSONObject request,
+        JSONObject session,
         JSONObject fields,
         String draftId,
         byte[] jpeg
@@ -39,10 +39,10 @@ final class HttpTransport implements UploadEngine.Transport {
         connection.setFixedLengthStreamingMode(body.contentLength(jpeg.length));
         connection.setRequestProperty("Content-Type", body.contentType());
         // optString yields an empty string when no cookie is stored.
-        connection.setRequestProperty("Cookie", request.optString("cookie"));
+        connection.setRequestProperty("Cookie", session.optString("cookie"));
         // The CSRF header is sent only when a non-empty token is present.
-        if (!request.optString("csrf", "").isEmpty()) {
-            connection.setRequestProperty("X-CSRF-Token", request.optString("csrf"));
+        if (!session.optString("csrf", "").isEmpty()) {
+            connection.setRequestProperty("X-CSRF-Token", session.optString("csrf"));
         }
         try {
             try (NativeHttp.Deadline ignored = new NativeHttp.Deadline(connection, NativeHttp.UPLOAD_DEADLINE_MS)) {

@@ -1033,24 +1033,23 @@ public class JagaSyncPlugin extends Plugin {
 
     @PluginMethod
     public void list(PluginCall call) {
-        // This holds a single account id, which must be the active one.
-        String accounts = call.getString("accountId", "");
-        if (!validAccount(accounts) || !accounts.equals(NativeStore.activeAccount(getContext()))) {
+        String accountId = call.getString("accountId", "");
+        if (!validAccount(accountId) || !accountId.equals(NativeStore.activeAccount(getContext()))) {
             call.reject("Activate the matching account first");
             return;
         }
         try {
-            OutboxStore.Listing listing = NativeStore.outbox(getContext()).list(accounts);
+            OutboxStore.Listing listing = NativeStore.outbox(getContext()).list(accountId);
             JSONArray result = new JSONArray();
             for (JSONObject draft : listing.rows) {
-                JSONObject public_draft = new JSONObject();
-                public_draft.put("accountId", accounts);
-                public_draft.put("clientRequestId", draft.optString("clientRequestId"));
-                public_draft.put("fields", draft.optJSONObject("fields"));
-                public_draft.put("createdMs", draft.optLong("createdMs"));
-                public_draft.put("status", draft.optString("status", "pending"));
-                copyOptional(draft, public_draft);
-                result.put(public_draft);
+                JSONObject publicDraft = new JSONObject();
+                publicDraft.put("accountId", accountId);
+                publicDraft.put("clientRequestId", draft.optString("clientRequestId"));
+                publicDraft.put("fields", draft.optJSONObject("fields"));
+                publicDraft.put("createdMs", draft.optLong("createdMs"));
+                publicDraft.put("status", draft.optString("status", "pending"));
+                copyOptional(draft, publicDraft);
+                result.put(publicDraft);
             }
             JSObject response = new JSObject();
             response.put("drafts", result);
@@ -1412,7 +1411,7 @@ public class JagaSyncPlugin extends Plugin {
         session.put("csrf", csrf);
         StringBuilder cookies = new StringBuilder();
         String cookieHeader = setCookieHeader == null ? "" : setCookieHeader;
-        String session_cookie = null;
+        String sessionCookie = null;
         long expiresAtMs = 0;
         for (String line : cookieHeader.split("\\n")) {
             String pair = line.split(";", 2)[0].trim();
@@ -1420,7 +1419,7 @@ public class JagaSyncPlugin extends Plugin {
                 if (cookies.length() > 0) cookies.append("; ");
                 cookies.append(pair);
                 if (pair.startsWith("jk_session=")) {
-                    session_cookie = pair.substring("jk_session=".length());
+                    sessionCookie = pair.substring("jk_session=".length());
                     String[] attributes = line.split(";");
                     for (String attribute : attributes) {
                         attribute = attribute.trim();
@@ -1444,12 +1443,12 @@ public class JagaSyncPlugin extends Plugin {
             }
         }
         // A session cookie without a known expiry is rejected.
-        if (session_cookie == null || session_cookie.isEmpty() || expiresAtMs == 0) return null;
+        if (sessionCookie == null || sessionCookie.isEmpty() || expiresAtMs == 0) return null;
         session.put("cookie", cookies.toString());
         session.put("expiresAtMs", expiresAtMs);
         // A jk_csrf cookie, when present, replaces the supplied CSRF token.
-        String[] semicolons = cookies.toString().split(";\\s*");
-        for (String pair : semicolons) {
+        String[] cookiePairs = cookies.toString().split(";\\s*");
+        for (String pair : cookiePairs) {
             if (pair.startsWith("jk_csrf=")) session.put("csrf", pair.substring("jk_csrf=".length()));
         }
         return session;

@@ -173,16 +173,16 @@ final class NativeStore {
      * The key alias and the AAD both come from "account:session". A session file copied under
      * another account's name then fails authentication.
      */
-    private static void write(Context c, File destination, String legacy, String text)
+    private static void write(Context c, File destination, String label, String text)
             throws Exception {
-        byte[] sealed = NativeCrypto.encrypt(key(fileKey(legacy), true), legacy,
+        byte[] sealed = NativeCrypto.encrypt(key(fileKey(label), true), label,
                 text.getBytes(StandardCharsets.UTF_8));
         FILES.writeDurable(destination, sealed);
     }
 
-    private static String read(Context c, File source, String legacy) throws Exception {
+    private static String read(Context c, File source, String label) throws Exception {
         byte[] sealed = OutboxStore.readAll(source);
-        byte[] plain = NativeCrypto.decrypt(key(fileKey(legacy), false), legacy, sealed);
+        byte[] plain = NativeCrypto.decrypt(key(fileKey(label), false), label, sealed);
         return new String(plain, StandardCharsets.UTF_8);
     }
 

@@ -27,8 +27,8 @@ final class OsFiles implements FileOps {
      * Write to a temp file, fsync, rename, then fsync the directory. Readers see either the old
      * file or the complete new one, never a partial write. Parts are written in order.
      */
-    @Override public void writeDurable(File fin, byte[]... parts) throws IOException {
-        File tmp = new File(fin.getParentFile(), fin.getName() + ".tmp");
+    @Override public void writeDurable(File target, byte[]... parts) throws IOException {
+        File tmp = new File(target.getParentFile(), target.getName() + ".tmp");
         try {
             // A temp file left by an earlier crash is removed first. If it cannot be removed,
             // nothing is written.
@@ -40,8 +40,8 @@ final class OsFiles implements FileOps {
                 for (byte[] part : parts) out.write(part);
                 out.getFD().sync();
             }
-            Os.rename(tmp.getAbsolutePath(), fin.getAbsolutePath());
-            syncDir(fin.getParentFile());
+            Os.rename(tmp.getAbsolutePath(), target.getAbsolutePath());
+            syncDir(target.getParentFile());
         } catch (ErrnoException e) {
             if (tmp.exists()) tmp.delete();
             throw new IOException("Encrypted write failed: " + e.getMessage(), e);

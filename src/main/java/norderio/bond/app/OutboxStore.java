@@ -483,7 +483,7 @@ final class OutboxStore {
         // A row that fails to parse is skipped, but it marks the source for quarantine instead of
         // backup.
         try { e = new JSONObject(s.next()); }
-        catch (org.json.JSONException bad1) { bad = true; continue; }
+        catch (org.json.JSONException unparsable) { bad = true; continue; }
         String requestId = e.optString("clientRequestId", "");
         if (requestId.isEmpty()) { bad = true; continue; }   // unusable row => source is quarantined
         // A null or absent image is treated as empty base64.

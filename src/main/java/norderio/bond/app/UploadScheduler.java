@@ -102,8 +102,8 @@ final class UploadScheduler {
     /** Enqueue a revoke worker for each stored revoke of the account. */
     static void scheduleRevokes(Context context, String accountId) {
         try {
-            for (String requestId : NativeStore.revokes(context).ids(accountId)) {
-                RevokeWorker.enqueue(context, accountId, requestId, ExistingWorkPolicy.KEEP);
+            for (String revokeId : NativeStore.revokes(context).ids(accountId)) {
+                RevokeWorker.enqueue(context, accountId, revokeId, ExistingWorkPolicy.KEEP);
             }
         } catch (Exception ignored) { /* best-effort */ }
     }

@@ -5,21 +5,21 @@ import java.io.IOException;
 /** Field/payload protection boundary. */
 interface Vault {
     /** Seals the whole of {@code plaintext}. */
-    default byte[] seal(String accountId, String keyId, byte[] plaintext) throws Exception {
+    default byte[] seal(String namespace, String aad, byte[] plaintext) throws Exception {
         // Passes the full range, so a null plaintext throws NullPointerException here before any
         // sealing.
-        return seal(accountId, keyId, plaintext, 0, plaintext.length);
+        return seal(namespace, aad, plaintext, 0, plaintext.length);
     }
 
     /** Seals only {@code plaintext[offset, offset+length)}. */
-    byte[] seal(String accountId, String keyId, byte[] plaintext, int offset, int length) throws Exception;
+    byte[] seal(String namespace, String aad, byte[] plaintext, int offset, int length) throws Exception;
 
-    byte[] open(String accountId, String keyId, byte[] envelope) throws Exception;
+    byte[] open(String namespace, String aad, byte[] envelope) throws Exception;
 
-    boolean hasKey(String keyId) throws Exception;
+    boolean hasKey(String namespace) throws Exception;
 
     /** Destroys one sealing key. */
-    boolean deleteKey(String keyId) throws Exception;
+    boolean deleteKey(String namespace) throws Exception;
 
     /** The sealing key is absent. */
     final class KeyMissingException extends IOException { KeyMissingException(String message) { super(message); } }
