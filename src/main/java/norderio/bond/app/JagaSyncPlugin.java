@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -131,11 +132,11 @@ public class JagaSyncPlugin extends Plugin {
             synchronized (NativeStore.LOCK) {
                 // Reject the response if the account or generation changed while the
                 // request was in flight.
-                if (expectedSession != null && (!java.util.Objects.equals(
+                if (expectedSession != null && (!Objects.equals(
                         expectedAccount, NativeStore.activeAccount(getContext()))
                         || expectedGeneration != NativeStore.generation(getContext()))
                         && !authenticationRequest
-                        && !path.equals("/api/auth/logout")) {
+                        && !logoutRequest) {
                     response.put("status", 401);
                     response.put("body", new JSONObject().put("detail", "Session changed"));
                     // The body is now a JSON detail object, so a leftover base64 marker from a
@@ -182,7 +183,7 @@ public class JagaSyncPlugin extends Plugin {
         } catch (Exception exception) {
             // Any failure of a logout request locks again, including failures that happen after
             // the response arrived.
-            if ("/api/auth/logout".equals(call.getString("path", ""))) {
+            if (logoutRequest) {
                 NativeStore.lock(getContext());
             }
             call.reject("Native request failed safely", exception);
@@ -196,13 +197,13 @@ public class JagaSyncPlugin extends Plugin {
         // Client id and nonce are checked before any account picker is shown.
         if (!GoogleSignInPolicy.validClientId(serverClientId)
                 || !GoogleSignInPolicy.validNonce(nonce)) {
-            call.reject(GoogleSignInPolicy.message("google_invalid_request"),
-                    "google_invalid_request");
+            call.reject(GoogleSignInPolicy.message(GoogleSignInPolicy.INVALID),
+                    GoogleSignInPolicy.INVALID);
             return;
         }
         AppCompatActivity activity = getActivity();
         if (activity == null) {
-            call.reject(GoogleSignInPolicy.message("google_failed"), "google_failed");
+            call.reject(GoogleSignInPolicy.message(GoogleSignInPolicy.FAILED), GoogleSignInPolicy.FAILED);
             return;
         }
         GetSignInWithGoogleOption option = new GetSignInWithGoogleOption.Builder(serverClientId)
@@ -236,7 +237,7 @@ public class JagaSyncPlugin extends Plugin {
                     }
                 }
                 if (!GoogleSignInPolicy.validIdToken(token)) {
-                    call.reject(GoogleSignInPolicy.message("google_failed"), "google_failed");
+                    call.reject(GoogleSignInPolicy.message(GoogleSignInPolicy.FAILED), GoogleSignInPolicy.FAILED);
                     return;
                 }
                 JSObject response = new JSObject();
@@ -280,12 +281,11 @@ public class JagaSyncPlugin extends Plugin {
             // The generation is captured before the online check and compared under the lock
             // before the account is switched.
             long generation = NativeStore.generation(getContext());
-            JSONObject previousPersisted = NativeStore.session(getContext(), accountId);
-            if (previousPersisted == null || previousPersisted.optString("cookie", "").isEmpty()) {
+            JSONObject session = NativeStore.session(getContext(), accountId);
+            if (session == null || session.optString("cookie", "").isEmpty()) {
                 call.reject("Authentication required");
                 return;
             }
-            JSONObject session = previousPersisted;
             // An account that is already active is resumed without a network call, as long as its
             // stored expiry is in the future. A missing expiry counts as 0, which means expired.
             if (accountId.equals(NativeStore.activeAccount(getContext()))) {
@@ -333,10 +333,10 @@ public class JagaSyncPlugin extends Plugin {
                 NativeStore.setActive(getContext(), accountId);
             }
             resumeUploads(accountId);
-            JSObject response2 = new JSObject();
-            response2.put("ok", true);
-            response2.put("accountId", accountId);
-            call.resolve(response2);
+            JSObject activated = new JSObject();
+            activated.put("ok", true);
+            activated.put("accountId", accountId);
+            call.resolve(activated);
         } catch (Exception exception) {
             call.reject("Account verification failed", exception);
         }

@@ -8,7 +8,6 @@ import java.net.URL;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /** Fixed-origin transport with bounded reads and deadlines. */
@@ -44,7 +43,7 @@ final class NativeHttp {
      * one at a time.
      */
     private static final ScheduledExecutorService WATCHDOG =
-            new ScheduledThreadPoolExecutor(1, (ThreadFactory) r -> {
+            new ScheduledThreadPoolExecutor(1, r -> {
                 Thread t = new Thread(r, "jaga-http-deadline");
                 t.setDaemon(true);
                 return t;

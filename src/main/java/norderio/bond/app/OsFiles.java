@@ -18,7 +18,7 @@ final class OsFiles implements FileOps {
             throw new IOException("Could not create directory");
         try {
             // A failed chmod is ignored. The parent is synced so the new entry survives a crash.
-            Os.chmod(dir.getAbsolutePath(), 448); // 0700
+            Os.chmod(dir.getAbsolutePath(), 0700);
         } catch (ErrnoException ignored) {}
         syncDir(dir.getParentFile());
     }
@@ -36,7 +36,7 @@ final class OsFiles implements FileOps {
                 throw new IOException("Could not clean stale encrypted-write temporary file");
             try (FileOutputStream out = new FileOutputStream(tmp)) {
                 // Permissions are restricted before any byte is written.
-                Os.chmod(tmp.getAbsolutePath(), 384); // 0600
+                Os.chmod(tmp.getAbsolutePath(), 0600);
                 for (byte[] part : parts) out.write(part);
                 out.getFD().sync();
             }

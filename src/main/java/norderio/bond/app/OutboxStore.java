@@ -326,7 +326,7 @@ final class OutboxStore {
       List<JSONObject> out = new ArrayList<>(a.length());
       for (int k = 0; k < a.length(); k++) out.add(a.getJSONObject(k));
       return out;
-    } catch (org.json.JSONException e) {
+    } catch (JSONException e) {
       // Malformed JSON is reported as corrupt data so callers treat it like a failed decryption.
       throw new Vault.CorruptDataException("Outbox index is malformed", e);
     }
@@ -439,7 +439,7 @@ final class OutboxStore {
           if (m.has("imgSha")) row.put("imgSha", m.getString("imgSha"));
           if (m.has("imgBytes")) row.put("imgBytes", m.getInt("imgBytes"));
           rows.add(row);
-        } catch (Vault.CorruptDataException | org.json.JSONException e) {
+        } catch (Vault.CorruptDataException | JSONException e) {
           quarantineFile(f);
         }
       }
@@ -483,7 +483,7 @@ final class OutboxStore {
         // A row that fails to parse is skipped, but it marks the source for quarantine instead of
         // backup.
         try { e = new JSONObject(s.next()); }
-        catch (org.json.JSONException unparsable) { bad = true; continue; }
+        catch (JSONException unparsable) { bad = true; continue; }
         String requestId = e.optString("clientRequestId", "");
         if (requestId.isEmpty()) { bad = true; continue; }   // unusable row => source is quarantined
         // A null or absent image is treated as empty base64.

@@ -11,7 +11,7 @@ final class PhotoExportImage {
         }
         byte[] jpeg = B64.decode(base64);
         if (jpeg.length < 4 || jpeg.length > maxBytes
-                || (jpeg[0] & 255) != 255 || (jpeg[1] & 255) != 216) {
+                || (jpeg[0] & 0xff) != 0xff || (jpeg[1] & 0xff) != 0xd8) {
             throw new IllegalArgumentException("Photo export must be JPEG");
         }
         return jpeg;

@@ -55,12 +55,11 @@ final class SyncStatusPolicy {
             Object value = tokener.nextValue();
             // The body must be exactly one JSON object; nextClean returns 0 only at the end of
             // input.
-            if (!(value instanceof JSONObject) || tokener.nextClean() != 0)
+            if (!(value instanceof JSONObject json) || tokener.nextClean() != 0)
                 return "retry";
-            Object version = ((JSONObject) value).opt("version");
+            Object version = json.opt("version");
             // A numeric version is rejected; only a string is accepted.
-            if (!(version instanceof String)) return "retry";
-            String serverVersion = (String) version;
+            if (!(version instanceof String serverVersion)) return "retry";
             if (!validVersion(serverVersion)) return "retry";
             return UploadPolicy.compatibleVersion(serverVersion) ? "compatible" : "incompatible";
         } catch (Exception e) {

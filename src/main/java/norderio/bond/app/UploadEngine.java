@@ -43,7 +43,7 @@ final class UploadEngine {
         DONE, RETRY, FAIL
     }
 
-    final static class Response {
+    static final class Response {
         final int status;
         final String retryAfter;
         final byte[] body;

@@ -91,7 +91,7 @@ final class UploadPolicy {
             Object jobId = new JSONObject(body).opt("job_id");
             // matches() requires the whole string, so JOB_ID needs no anchors. A numeric job_id is
             // not a String and is rejected.
-            if (jobId instanceof String && JOB_ID.matcher((String) jobId).matches()) {
+            if (jobId instanceof String id && JOB_ID.matcher(id).matches()) {
                 return true;
             }
         } catch (JSONException notJson) {
@@ -436,7 +436,7 @@ final class UploadPolicy {
     private static String codeOf(String body) {
         try {
             Object code = new JSONObject(body).opt("code");
-            return code instanceof String ? (String) code : "";
+            return code instanceof String text ? text : "";
         } catch (Exception not) {
             return "";
         }
@@ -448,8 +448,8 @@ final class UploadPolicy {
     static String invalidReason(String body) {
         try {
             Object detail = new JSONObject(body).opt("detail");
-            if (detail instanceof String) {
-                String clean = cleanDetail((String) detail);
+            if (detail instanceof String text) {
+                String clean = cleanDetail(text);
                 // For example, a detail of " bad\nfield " gives "invalid:bad field". The result is
                 // at most 168 chars.
                 if (!clean.isEmpty()) return "invalid:" + clean;
