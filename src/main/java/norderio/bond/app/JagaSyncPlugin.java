@@ -130,8 +130,6 @@ public class JagaSyncPlugin extends Plugin {
             // Sign-in routes and logout are exempt, because they are expected to change the
             // session themselves.
             synchronized (NativeStore.LOCK) {
-                // Reject the response if the account or generation changed while the
-                // request was in flight.
                 if (expectedSession != null && (!Objects.equals(
                         expectedAccount, NativeStore.activeAccount(getContext()))
                         || expectedGeneration != NativeStore.generation(getContext()))
@@ -435,8 +433,6 @@ public class JagaSyncPlugin extends Plugin {
             call.reject("Invalid photo archive request");
             return;
         }
-        // Read outside the store lock, then check that account and generation are
-        // unchanged before returning the photo.
         long startGeneration = NativeStore.generation(getContext());
         try {
             // The read happens outside the lock. Its result is only released if the check below
@@ -1017,7 +1013,6 @@ public class JagaSyncPlugin extends Plugin {
                     outbox.add(accountId, id, normalized, System.currentTimeMillis(), "pending", jpeg);
                 }
                 if (!alreadyAccepted) {
-                    // Schedule the upload unless the draft was already submitted.
                     UploadScheduler.enqueue(getContext(), accountId, id,
                             0L, ExistingWorkPolicy.KEEP);
                 }
@@ -1056,7 +1051,6 @@ public class JagaSyncPlugin extends Plugin {
             // The quarantined count is reported even when it is zero.
             response.put("quarantined", listing.quarantined);
             if (listing.quarantinedApprox) {
-                // The quarantined count is approximate.
                 response.put("quarantinedApprox", true);
             }
             call.resolve(response);

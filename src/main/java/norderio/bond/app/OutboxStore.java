@@ -669,7 +669,7 @@ final class OutboxStore {
     if (rootNames != null) {
       for (String n : rootNames) {
         // Names ending in ".tmp" are in-flight renames, not finished quarantine entries.
-        if (!n.startsWith(safeQ) || n.endsWith(TMP)) continue;   // in-flight source temps
+        if (!n.startsWith(safeQ) || n.endsWith(TMP)) continue;
         File f = new File(root, n);
         if (f.isDirectory()) {
           String[] children = f.list();
@@ -696,7 +696,7 @@ final class OutboxStore {
       return Long.parseLong(new String(readAll(f), StandardCharsets.US_ASCII).trim());
     } catch (Exception e) {
       // An unparsable ack counts as zero, so the whole backlog shows again.
-      return 0;   // an unreadable ack counts as zero
+      return 0;
     }
   }
 
