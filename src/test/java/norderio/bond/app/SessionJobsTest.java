@@ -62,15 +62,6 @@ public class SessionJobsTest extends AppTest {
     }
 
     @Test
-    public void logoutWhileOfflineLocksAndQueuesARevoke() throws Exception {
-        register("siti@example.com");
-        BackendStandIn.setOffline(true);
-        assertEquals("Native request failed safely", error(request("POST", "/api/auth/logout", json())));
-        assertNull(NativeStore.activeAccount(app));
-        assertEquals(1, NativeStore.revokes(app).ids("siti").size());
-    }
-
-    @Test
     public void googleSignInGivesAnIdTokenTheBackendSignsInWith() throws Exception {
         GoogleSignInStandIn.deviceAccount = "farmer@example.com";
         String clientId = request("GET", "/api/auth/google/config", null).getJSONObject("data")

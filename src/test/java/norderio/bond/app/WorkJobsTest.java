@@ -3,6 +3,7 @@ package norderio.bond.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.work.WorkInfo;
@@ -75,7 +76,10 @@ public class WorkJobsTest extends AppTest {
         registerAndEnqueue();
         String token = NativeStore.session(app, "siti").getString("cookie").substring("jk_session=".length());
         BackendStandIn.setOffline(true);
-        device.call("request", json("method", "POST", "path", "/api/auth/logout", "body", json()));
+        JSONObject logout = request("POST", "/api/auth/logout", json());
+        assertEquals("Native request failed safely", logout.getJSONObject("error").getString("message"));
+        assertNull(NativeStore.activeAccount(app));
+        assertEquals(1, NativeStore.revokes(app).ids("siti").size());
         BackendStandIn.setOffline(false);
 
         assertEquals(List.of("RevokeWorker success"), device.work());
